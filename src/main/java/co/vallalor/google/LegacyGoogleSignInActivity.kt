@@ -75,6 +75,8 @@ class LegacyGoogleSignInActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated activity waits for the result of the sign-in that its first instance started.
+        if (savedInstanceState != null) return
 
         // Get the web client ID from the intent
         val webClientId = intent.getStringExtra(EXTRA_WEB_CLIENT_ID)
@@ -89,9 +91,9 @@ class LegacyGoogleSignInActivity : AppCompatActivity() {
 
         // Check if user is already signed in
         val account = GoogleSignIn.getLastSignedInAccount(this)
-        // A cached account with a non-blank ID token finishes at once and never shows the sign-in
-        // UI.
-        if (account != null && !account.idToken.isNullOrBlank()) {
+        // A cached account with an unexpired, non-blank ID token finishes at once and never shows
+        // the sign-in UI.
+        if (account != null && !account.isExpired && !account.idToken.isNullOrBlank()) {
             Log.d(TAG, "User already signed in with valid ID token")
             finishWithSuccess(account.idToken!!)
             return

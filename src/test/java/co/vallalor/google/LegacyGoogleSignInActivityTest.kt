@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Looper
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.zbn
 import com.google.android.gms.common.api.Status
 import com.unity3d.player.UnityPlayer
@@ -77,12 +78,17 @@ class LegacyGoogleSignInActivityTest {
     }
 
     @Test
-    fun cachedAccountAnswersWithoutSignInScreen() {
+    fun cachedAccountAnswersWithoutSignInScreenUntilItExpires() {
         addAccount()
         answer(start("client-1"))
         val activity = start("client-1")
         assertEquals(2, tokens.size)
         assertTrue(activity.isFinishing)
+        val expired = JSONObject().put("id", "1").put("tokenId", "expired").put("expirationTime", 0)
+            .put("obfuscatedIdentifier", "1").put("grantedScopes", JSONArray())
+        zbn.zbc(host).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.zab(expired.toString())!!)
+        answer(start("client-1"))
+        assertEquals("client-1", audience(tokens.last()))
     }
 
     @Test
