@@ -2,8 +2,9 @@
  * Runs the older Play services Google Sign-In in its own activity and returns the ID token or an
  * error through callbacks stored in the companion. launch saves both callbacks, then starts this
  * activity with the web client ID as an extra. onCreate reuses a cached account's token if it has
- * one; otherwise it starts the sign-in intent. The sign-in result and a back press both end in
- * finishWithSuccess or finishWithError, which call the stored callback and then finish.
+ * one that has not expired; otherwise it starts the sign-in intent. The sign-in result and a back
+ * press both end in finishWithSuccess or finishWithError, which call the stored callback and then
+ * finish.
  */
 package co.vallalor.google
 
