@@ -63,11 +63,9 @@ object GoogleSignInLauncher {
         // manager state is kept between attempts.
         val credentialManager = CredentialManager.create(activity)
 
-        // Use the activity as the context for the credential request
-        val activityContext = activity
         // Callbacks are delivered on the main thread, so the fallback retry and the legacy
         // startActivity both run on the UI thread.
-        val resultExecutor = ContextCompat.getMainExecutor(activityContext)
+        val resultExecutor = ContextCompat.getMainExecutor(activity)
 
         // Choose the appropriate credential option
         val signInOption = if (fallback) {
@@ -116,7 +114,7 @@ object GoogleSignInLauncher {
 
         // Launch the sign-in flow
         credentialManager.getCredentialAsync(
-            context = activityContext,
+            context = activity,
             request = request,
             cancellationSignal = null,
             executor = resultExecutor,
