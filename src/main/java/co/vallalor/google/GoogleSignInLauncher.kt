@@ -23,7 +23,6 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.unity3d.player.UnityPlayer
-import kotlin.jvm.JvmStatic
 
 object GoogleSignInLauncher {
     /**
